@@ -382,7 +382,7 @@ public class ClientThread implements Runnable {
 	public static void setUsername(Context context, String input) {
 		SharedPreferences.Editor editor = getPrefs(context).edit();
 
-		editor.putString("username_key", input);
+		editor.putString("imei", input);
 
 		editor.commit();
 	}
