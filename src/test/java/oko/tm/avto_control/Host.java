@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,15 +54,14 @@ class Host {
 		List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
 		for (ServiceController<? extends Service> service : running.values()) {
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-			info.service = new android.content.ComponentName(app, service.get().getClass());
+			info.service = new ComponentName(app, service.get().getClass());
 			infos.add(info);
 		}
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Pumps for up to the given seconds, until the condition holds. */
-	boolean pumpUntil(int seconds, java.util.function.BooleanSupplier condition) throws Exception {
+	boolean pumpUntil(int seconds, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
