@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -48,6 +47,12 @@ public class ConnectionTest {
 	private final AtomicInteger closedByApp = new AtomicInteger();
 	private final List<String> broadcasts = new CopyOnWriteArrayList<>();
 	private ActivityController<MainActivity> activity;
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent.getStringExtra(ClientThread.PARAM_TYPE) + ":" + intent.getStringExtra(ClientThread.PARAM_DATA));
+		}
+	};
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,12 +73,8 @@ public class ConnectionTest {
 			} catch (IOException closed) {
 			}
 		}).start();
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getStringExtra(ClientThread.PARAM_TYPE) + ":" + intent.getStringExtra(ClientThread.PARAM_DATA));
-			}
-		}, new IntentFilter(ClientThread.TCP_BROADCAST_ACTION));
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver,
+				new IntentFilter(ClientThread.TCP_BROADCAST_ACTION));
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		host.pump();
 	}
@@ -100,13 +101,20 @@ public class ConnectionTest {
 	}
 
 	private void send(int link, String line) throws Exception {
-		PrintWriter out = new PrintWriter(links.get(link).getOutputStream(), true);
-		out.print(line + "\r\n");
-		out.flush();
+		links.get(link).getOutputStream().write((line + "\r\n").getBytes());
+	}
+
+	/** Sends a tracker line and then a plain one, and waits for the data broadcast of the first and the status of the second. */
+	private void sendTrackerLine(String line) throws Exception {
+		send(0, line);
+		send(0, "OK");
+		assertTrue(host.pumpUntil(20, () -> broadcasts.contains("1:" + line)
+				&& broadcasts.lastIndexOf("0:1") > broadcasts.indexOf("1:" + line)));
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
 		activity.destroy();
 		host.stopAll();
 		server.close();
@@ -127,10 +135,7 @@ public class ConnectionTest {
 	public void trackerLinesGiveThePosition() throws Exception {
 		assertEquals(GREETING, receive(20));
 		String firmware5 = "{356173060000001,101500,A,5545.1234,N,03737.5678,E,10.0,180.0,161226,07,1F4,0,7D,0,20,,,,,,A5,,,150,M,3,,}";
-		send(0, firmware5);
-		send(0, "OK");
-		assertTrue(host.pumpUntil(20, () -> broadcasts.contains("1:" + firmware5)
-				&& broadcasts.lastIndexOf("0:1") > broadcasts.indexOf("1:" + firmware5)));
+		sendTrackerLine(firmware5);
 		assertEquals(55.752057, ClientThread.cur_lat, 1e-6);
 		assertEquals(37.62613, ClientThread.cur_lon, 1e-6);
 		assertEquals("18.5", ClientThread.cur_speed);
@@ -141,10 +146,7 @@ public class ConnectionTest {
 
 		broadcasts.clear();
 		String firmware6 = "{356173060000001,101600,A,3351.0000,S,07015.0000,W,0.0,90.0,161226,12,12.5,0,13.8,1}";
-		send(0, firmware6);
-		send(0, "OK");
-		assertTrue(host.pumpUntil(20, () -> broadcasts.contains("1:" + firmware6)
-				&& broadcasts.lastIndexOf("0:1") > broadcasts.indexOf("1:" + firmware6)));
+		sendTrackerLine(firmware6);
 		assertEquals(-33.85, ClientThread.cur_lat, 1e-6);
 		assertEquals(-70.25, ClientThread.cur_lon, 1e-6);
 		assertEquals("0.0", ClientThread.cur_speed);
