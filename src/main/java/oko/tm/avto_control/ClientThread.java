@@ -74,9 +74,14 @@ public class ClientThread implements Runnable {
     			@Override
     			public void onReceive(Context context, Intent intent) {
     				
-    				String command = intent.getStringExtra("command");
+    				final String command = intent.getStringExtra("command");
     				Log.d(LOG_TAG, "Client br_onReceive: command = " + command);
-    				Send_To_Server(command);
+    				// This receiver runs on the main thread, where the socket may not be written
+    				new Thread(new Runnable() {
+    					public void run() {
+    						Send_To_Server(command);
+    					}
+    				}).start();
     				
     			}  
     		};

@@ -18,7 +18,7 @@ public class SupervisorService extends Service {
 	final String LOG_TAG = "myLogs";
 	public static Context mContext;
 	public static final String SUPERVISOR_BROADCAST_RECIEVE_ALIVE = "oko.tm.avto_control.supervisorreceivealive";
-	private boolean stopThread_supervisor = false;
+	private volatile boolean stopThread_supervisor = false;
 	public static BroadcastReceiver br_supervisor;
 	int second = 0;
 
@@ -93,17 +93,17 @@ public class SupervisorService extends Service {
 				
 				try{
 				//Receiver in Supervisor every second prolonged	
-				br_supervisor = new BroadcastReceiver() {			
+				final BroadcastReceiver receiver = br_supervisor = new BroadcastReceiver() {			
 					@Override
 					public void onReceive(Context context, Intent intent) {	
 						intent.getStringExtra("alive");
 						Log.d(LOG_TAG, "Supervisor br_onReceive alive ");	
 						// Any alive broadcast restarts the count, so only a silence of 91 ticks
 						// triggers a reset.
-						second = 0;							
+						synchronized (SupervisorService.this) { second = 0; }
 				}};			
 				IntentFilter intFilt_sms = new IntentFilter(SupervisorService.SUPERVISOR_BROADCAST_RECIEVE_ALIVE);	
-				LocalBroadcastManager.getInstance(mContext).registerReceiver(br_supervisor,intFilt_sms);
+				LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver,intFilt_sms);
 				
 				// restart the connection when no alive broadcast arrives for more than 90 seconds
 				while (!stopThread_supervisor)
@@ -112,7 +112,7 @@ public class SupervisorService extends Service {
 							Thread.currentThread();
 							Thread.sleep(1000);
 										
-							second ++;
+							synchronized (SupervisorService.this) { second ++; }
 							
 							// With one-second sleeps, the reset fires on the 91st tick after the
 							// last alive broadcast.
@@ -130,7 +130,7 @@ public class SupervisorService extends Service {
 				}					
 				
 				//Receiver in Supervisor every second prolonged	
-				LocalBroadcastManager.getInstance(mContext).unregisterReceiver(br_supervisor);					
+				LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);					
 				Log.d(LOG_TAG, "unregister Supervisor_Receiver in periodic supervisor thread");					
 									
 				Log.d(LOG_TAG, "Periodic supervisor thread closed");	
