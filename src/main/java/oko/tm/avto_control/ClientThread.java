@@ -159,12 +159,6 @@ public class ClientThread implements Runnable {
 						    	continue;
 	
 						    try {
-						    	int temp = hex2decimal(fields[1]) + 300;
-						    } catch (Exception e) {
-						    	
-						    }
-						    
-						    try {
 								Intent intent = new Intent(TCP_BROADCAST_ACTION);
 	
 								intent.putExtra(PARAM_TYPE, CONNECT_TO_SERVER);
@@ -222,7 +216,6 @@ public class ClientThread implements Runnable {
 		
 		InetAddress serverAddr = null;
 		  
-		int temp = 0;
 		int try_num = 0;
 		
 		sever_reconnection_count++;
@@ -267,11 +260,9 @@ public class ClientThread implements Runnable {
 			}
 			
 			// Retry connection after 1 min
-			temp++;
 			int second = 0;
 	    	
 			if (!Connected && !stopThread_client) {
-				Thread.currentThread();
 				try {
 					while ((second < 60) && (!stopThread_client)) {
 						Thread.sleep(1000);
@@ -410,7 +401,6 @@ public class ClientThread implements Runnable {
     		    		} 
     		    		
     		    		try {
-    		    			Thread.currentThread();
     		    			Thread.sleep(1000);
     		    			second++;	
 
@@ -448,7 +438,6 @@ public class ClientThread implements Runnable {
 			String[] fields = data1.split(",");
 			int num_fields = fields.length;
 									
-			fields[0].substring(1);				
 			String gps_time = new String (fields[1]);			
 			String gps_val = new String (fields[2]);			
 			String n_s = new String(fields[4]);									
@@ -513,11 +502,6 @@ public class ClientThread implements Runnable {
 			} catch (Exception e)  {
 			}
 			
-			try {				
-				hex2decimal(fields[12]);
-			} catch (Exception e)  {
-			}
-						
 			String power = new String (fields[13]);			
 			try {
 				if (!power.contains(".")) {

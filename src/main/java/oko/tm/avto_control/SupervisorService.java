@@ -96,7 +96,6 @@ public class SupervisorService extends Service {
 				final BroadcastReceiver receiver = br_supervisor = new BroadcastReceiver() {			
 					@Override
 					public void onReceive(Context context, Intent intent) {	
-						intent.getStringExtra("alive");
 						Log.d(LOG_TAG, "Supervisor br_onReceive alive ");	
 						// Any alive broadcast restarts the count, so only a silence of 91 ticks
 						// triggers a reset.
@@ -109,7 +108,6 @@ public class SupervisorService extends Service {
 				while (!stopThread_supervisor)
 				{							
 					try{							
-							Thread.currentThread();
 							Thread.sleep(1000);
 										
 							synchronized (SupervisorService.this) { second ++; }
@@ -161,7 +159,6 @@ public class SupervisorService extends Service {
 			for(int i = 60; (i !=0) && ((MainActivity.Client_Thread_stop == false) || 
 				(MainActivity.Periodic_Thread_stop == false)); i--)
 			{			
-				Thread.currentThread();
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
