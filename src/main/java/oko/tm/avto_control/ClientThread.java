@@ -140,7 +140,7 @@ public class ClientThread implements Runnable {
 					    }
     					
 					    try {
-					    	Intent intent = new Intent("oko.tm.avto_control.supervisorreceivealive");
+					    	Intent intent = new Intent(SupervisorService.SUPERVISOR_BROADCAST_RECIEVE_ALIVE);
 					    	intent.putExtra("command", "ok");
 					    	LocalBroadcastManager.getInstance(MyService.mContext).sendBroadcast(intent);
 					    } catch (Exception exc) {
