@@ -133,7 +133,7 @@ public class ClientThread implements Runnable {
 					    try {
 							Intent intent = new Intent(TCP_BROADCAST_ACTION);
 							intent.putExtra(PARAM_TYPE, STATUS_CONNECTION);
-							intent.putExtra(PARAM_DATA, DEVICE_DATA);
+							intent.putExtra(PARAM_DATA, CONNECT_TO_SERVER);
 					    	LocalBroadcastManager.getInstance(MyService.mContext).sendBroadcast(intent);
 					    } catch (Exception exc) {
 					    	exc.printStackTrace();
@@ -161,7 +161,7 @@ public class ClientThread implements Runnable {
 						    try {
 								Intent intent = new Intent(TCP_BROADCAST_ACTION);
 	
-								intent.putExtra(PARAM_TYPE, CONNECT_TO_SERVER);
+								intent.putExtra(PARAM_TYPE, DEVICE_DATA);
 		
 								intent.putExtra(PARAM_DATA, data);
 						    	LocalBroadcastManager.getInstance(MyService.mContext).sendBroadcast(intent);

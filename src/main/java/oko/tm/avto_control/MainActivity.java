@@ -61,11 +61,11 @@ public class MainActivity extends Activity {
 				Log.d(LOG_TAG, "MainActivity br_onReceive: type = " + type + ", data = " + data);
 
 				if (ClientThread.STATUS_CONNECTION.equals(type)) {
-					if (ClientThread.DEVICE_DATA.equals(data))
+					if (ClientThread.CONNECT_TO_SERVER.equals(data))
 						text_status.setText(R.string.status_device_data);
 					else
 						text_status.setText(R.string.status_no_connection);
-				} else if (ClientThread.CONNECT_TO_SERVER.equals(type)) {
+				} else if (ClientThread.DEVICE_DATA.equals(type)) {
 					text_data.setText(data);
 					text_position.setText(getString(R.string.position, ClientThread.cur_lat, ClientThread.cur_lon,
 							ClientThread.cur_speed, ClientThread.cur_azimut, ClientThread.cur_sat,

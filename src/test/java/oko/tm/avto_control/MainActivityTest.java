@@ -40,7 +40,7 @@ public class MainActivityTest {
 
 		manager.sendBroadcast(new Intent(ClientThread.TCP_BROADCAST_ACTION)
 				.putExtra(ClientThread.PARAM_TYPE, ClientThread.STATUS_CONNECTION)
-				.putExtra(ClientThread.PARAM_DATA, ClientThread.DEVICE_DATA));
+				.putExtra(ClientThread.PARAM_DATA, ClientThread.CONNECT_TO_SERVER));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Device data", text(activity, R.id.text_status));
 
@@ -51,7 +51,7 @@ public class MainActivityTest {
 		ClientThread.cur_sat = "7";
 		ClientThread.cur_device_date_time = "2026-12-16 10:00:00";
 		manager.sendBroadcast(new Intent(ClientThread.TCP_BROADCAST_ACTION)
-				.putExtra(ClientThread.PARAM_TYPE, ClientThread.CONNECT_TO_SERVER)
+				.putExtra(ClientThread.PARAM_TYPE, ClientThread.DEVICE_DATA)
 				.putExtra(ClientThread.PARAM_DATA, "{line}"));
 		manager.sendBroadcast(new Intent(ClientThread.TCP_BROADCAST_ACTION)
 				.putExtra(ClientThread.PARAM_TYPE, ClientThread.STATUS_CONNECTION)
