@@ -46,7 +46,7 @@ public class ClientThread implements Runnable {
 	public volatile static boolean stopThread_client = false;
 	private boolean stopThread_client_done = false;
 	private volatile boolean socket_timeout = false;
-	private int sever_reconnection_count = 0;
+	private int server_reconnection_count = 0;
 	public volatile static boolean stopThread_periodic = false;
 	public final static int PERIODIC_QUERY = 30;	// seconds
     static final String LOG_TAG = "myLogs";
@@ -85,8 +85,8 @@ public class ClientThread implements Runnable {
     				
     			}  
     		};
-            IntentFilter intFilt_sms = new IntentFilter(CLIENT_BROADCAST_RECIEVE_COMMAND);
-            LocalBroadcastManager.getInstance(MyService.mContext).registerReceiver(br_client, intFilt_sms);
+            IntentFilter intFilt_command = new IntentFilter(CLIENT_BROADCAST_RECIEVE_COMMAND);
+            LocalBroadcastManager.getInstance(MyService.mContext).registerReceiver(br_client, intFilt_command);
     		
             // run periodic query thread
     		periodic_query();
@@ -218,7 +218,7 @@ public class ClientThread implements Runnable {
 		  
 		int try_num = 0;
 		
-		sever_reconnection_count++;
+		server_reconnection_count++;
 
 		// Loop until server not discovered by hostname through DNS and connection not established
 		// and client thread not interrupted by stopThread_client flag
@@ -293,7 +293,7 @@ public class ClientThread implements Runnable {
 			Send_To_Server(""); 
 					
 			if (socket.isConnected()) {
-				Log.d(LOG_TAG, "Socket opened: " + sever_reconnection_count);
+				Log.d(LOG_TAG, "Socket opened: " + server_reconnection_count);
 			}
 		}
 		
@@ -343,14 +343,14 @@ public class ClientThread implements Runnable {
 				Log.d(LOG_TAG, "Send command to Socket: "+command);
 				
 				String USER = getIMEI(MyService.mContext);
-				String HEX = getPassword(MyService.mContext);
+				String PASSWORD = getPassword(MyService.mContext);
 				
 				String command_in_server_form = "";
 				
 				if ("".equals(command))
 					command_in_server_form = "{"+USER+"/COMMAND:;/NAVI}"+"\r";
 				else
-					command_in_server_form = "{"+USER+"/COMMAND:"+HEX+command+";/NAVI}"+"\r";
+					command_in_server_form = "{"+USER+"/COMMAND:"+PASSWORD+command+";/NAVI}"+"\r";
 				
 				PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 				out.println(command_in_server_form);					 
@@ -428,14 +428,14 @@ public class ClientThread implements Runnable {
     	t.start(); 
 	}
 	
-	private void DoParsing(String data1) {
+	private void DoParsing(String data) {
 		
 		try {
 			
 			int max_num_sensors = 50;
 			
-			// Convert data1 to values
-			String[] fields = data1.split(",");
+			// Convert data to values
+			String[] fields = data.split(",");
 			int num_fields = fields.length;
 									
 			String gps_time = new String (fields[1]);			

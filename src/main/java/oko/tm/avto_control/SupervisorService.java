@@ -101,8 +101,8 @@ public class SupervisorService extends Service {
 						// triggers a reset.
 						synchronized (SupervisorService.this) { second = 0; }
 				}};			
-				IntentFilter intFilt_sms = new IntentFilter(SupervisorService.SUPERVISOR_BROADCAST_RECIEVE_ALIVE);	
-				LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver,intFilt_sms);
+				IntentFilter intFilt_alive = new IntentFilter(SupervisorService.SUPERVISOR_BROADCAST_RECIEVE_ALIVE);	
+				LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver,intFilt_alive);
 				
 				// restart the connection when no alive broadcast arrives for more than 90 seconds
 				while (!stopThread_supervisor)
@@ -180,7 +180,7 @@ public class SupervisorService extends Service {
 		catch(Exception exception)
 		{exception.printStackTrace();}
 		
-		Thread thread_service_restart_delay = new Thread(new Runnable() {
+		Thread thread_service_restart = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try{									
@@ -189,7 +189,7 @@ public class SupervisorService extends Service {
 				catch(Exception e){	e.printStackTrace(); }					
 			}});
 
-			thread_service_restart_delay.start();	
+			thread_service_restart.start();	
 		
 		MainActivity.Service_Restart = false;
 	}
