@@ -31,11 +31,11 @@ public class MainActivity extends Activity {
 		ClientThread.MainActivity_Started = true;
 		Log.d(LOG_TAG, "MainActivity onCreate");
 
-		final TextView text_status = (TextView) findViewById(R.id.text_status);
-		final TextView text_data = (TextView) findViewById(R.id.text_data);
-		final TextView text_position = (TextView) findViewById(R.id.text_position);
-		final EditText edit_user = (EditText) findViewById(R.id.edit_user);
-		final EditText edit_command = (EditText) findViewById(R.id.edit_command);
+		final TextView text_status = findViewById(R.id.text_status);
+		final TextView text_data = findViewById(R.id.text_data);
+		final TextView text_position = findViewById(R.id.text_position);
+		final EditText edit_user = findViewById(R.id.edit_user);
+		final EditText edit_command = findViewById(R.id.edit_command);
 
 		findViewById(R.id.button_save).setOnClickListener(new View.OnClickListener() {
 			@Override

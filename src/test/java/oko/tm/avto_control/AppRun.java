@@ -51,7 +51,7 @@ public class AppRun {
 				shown = screen.toString();
 				System.out.println("== screen ==\n" + shown);
 			}
-			TextView data = (TextView) activity.findViewById(R.id.text_data);
+			TextView data = activity.findViewById(R.id.text_data);
 			if (command != null && data.getText().length() > 0) {
 				((TextView) activity.findViewById(R.id.edit_command)).setText(command);
 				activity.findViewById(R.id.button_send).performClick();

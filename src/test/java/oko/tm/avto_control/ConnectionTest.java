@@ -123,14 +123,14 @@ public class ConnectionTest {
 		host.pumpUntil(70, () -> MainActivity.Client_Thread_stop && MainActivity.Periodic_Thread_stop);
 	}
 
-	// J2: once the service is created, the server receives the greeting
+	// Once the service is created, the server receives the greeting
 	@Test
 	public void serviceGreetsTheServer() throws Exception {
 		assertTrue(host.running.containsKey(MyService.class.getName()));
 		assertEquals(GREETING, receive(20));
 	}
 
-	// J4: tracker lines give the position and the data broadcast; other lines only the status
+	// Tracker lines give the position and the data broadcast; other lines only the status
 	@Test
 	public void trackerLinesGiveThePosition() throws Exception {
 		assertEquals(GREETING, receive(20));
@@ -154,7 +154,7 @@ public class ConnectionTest {
 		assertEquals("12", ClientThread.cur_sat);
 	}
 
-	// J5: a command typed and sent from the screen reaches the server with the user and password
+	// A command typed and sent from the screen reaches the server with the user and password
 	@Test
 	public void commandFromTheScreenReachesTheServer() throws Exception {
 		assertEquals(GREETING, receive(20));
@@ -165,7 +165,7 @@ public class ConnectionTest {
 		assertEquals("{356173060000001/COMMAND:1234STATUS;/NAVI}", receive(20));
 	}
 
-	// J3: a link closed by the server is reported and made again; the 30 s query arrives on it
+	// A link closed by the server is reported and made again; the 30 s query arrives on it
 	@Test
 	public void closedLinkIsMadeAgainAndPolled() throws Exception {
 		assertEquals(GREETING, receive(20));
@@ -177,7 +177,7 @@ public class ConnectionTest {
 		assertEquals(2, links.size());
 	}
 
-	// J8: after the silence limit the supervisor stops MyService and starts it again
+	// After the silence limit the supervisor stops MyService and starts it again
 	@Test
 	public void supervisorRestartsTheSilentService() throws Exception {
 		assertEquals(GREETING, receive(20));
@@ -191,7 +191,7 @@ public class ConnectionTest {
 		assertFalse(ClientThread.stopThread_client);
 	}
 
-	// J9: once MyService is destroyed both loops end by themselves and close the socket
+	// Once MyService is destroyed both loops end by themselves and close the socket
 	@Test
 	public void destroyedServiceEndsBothThreads() throws Exception {
 		assertEquals(GREETING, receive(20));

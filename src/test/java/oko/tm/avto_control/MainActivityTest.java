@@ -21,7 +21,7 @@ public class MainActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	// J1: the screen opens and starts both services
+	// The screen opens and starts both services
 	@Test
 	public void openingTheAppStartsBothServices() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -32,7 +32,7 @@ public class MainActivityTest {
 		assertEquals(MyService.class.getName(), app.getNextStartedService().getComponent().getClassName());
 	}
 
-	// J6: the status and the tracker's data broadcast by ClientThread show on the screen
+	// The status and the tracker's data broadcast by ClientThread show on the screen
 	@Test
 	public void broadcastsOfEachTypeShowOnTheScreen() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,7 +63,7 @@ public class MainActivityTest {
 		assertEquals("No connection", text(activity, R.id.text_status));
 	}
 
-	// J7: the user saved on the screen is the IMEI that every message to the server carries
+	// The user saved on the screen is the IMEI that every message to the server carries
 	@Test
 	public void savedUserIsTheImei() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
